@@ -456,7 +456,8 @@ public class IPActivity extends Activity {
 			super.onProgressUpdate(values);
 
 			if (bListView == true) {
-				if (bGateway == true) {
+				// bGateway already belongs to the next address here; the row's own IP tells.
+				if (szGetIP.equalsIgnoreCase(szgatewayIP)) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put("image", R.drawable.gateway);
 					item.put("text1", szGetIP);

@@ -554,7 +554,8 @@ public class MainActivity extends AppCompatActivity {
             // bListView is set on the worker thread when an ARP line matched and cleared here, so
             // each update adds at most one row.
             if (bListView == true){
-                if ( bGateway == true){
+                // bGateway already belongs to the next address here; the row's own IP tells.
+                if (szGetIP.equalsIgnoreCase(szgatewayIP)){
                     HashMap <String, Object> item = new HashMap <String,Object>();
                     item.put("image", R.drawable.gateway);
                     item.put("text1", szGetIP);
