@@ -1,6 +1,7 @@
 package com.homework.ipscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,7 @@ public class LanScanTest extends ScreenTest {
         ActivityController<? extends Activity> controller = open();
         View button = controller.get().findViewById(R.id.scanimage);
         button.performClick();
-        assertTrue(!button.isEnabled());
+        assertFalse(button.isEnabled());
         long start = System.currentTimeMillis();
         controller.pause().stop();
         waitUntilEnabled(button);
