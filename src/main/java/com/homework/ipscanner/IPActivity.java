@@ -52,7 +52,6 @@ public class IPActivity extends Activity {
 	private String iPragress;
 	SQLiteDatabase database;
 	private boolean bWifi;
-	private boolean bGateway = false;
 	private boolean bAdLoaded = false;
 	private MyTask mTask;
 	ArrayList<HashMap<String, Object>> iplist;
@@ -291,14 +290,6 @@ public class IPActivity extends Activity {
 				iPragress = szcat;
 				hostIP = iPragress;
 
-				// In hotspot mode szgatewayIP is null and equalsIgnoreCase returns false, so no
-				// row gets the gateway icon.
-				if (iPragress.equalsIgnoreCase(szgatewayIP)) {
-					bGateway = true;
-				} else {
-					bGateway = false;
-				}
-
 				try {
 					InetAddress ip = InetAddress.getByName(iPragress);
 
@@ -456,7 +447,8 @@ public class IPActivity extends Activity {
 			super.onProgressUpdate(values);
 
 			if (bListView == true) {
-				// bGateway already belongs to the next address here; the row's own IP tells.
+				// In hotspot mode szgatewayIP is null and equalsIgnoreCase returns false, so no
+				// row gets the gateway icon.
 				if (szGetIP.equalsIgnoreCase(szgatewayIP)) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put("image", R.drawable.gateway);

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<HashMap<String, Object>> iplist;
     private ListView mylist;
     private SimpleAdapter listAdapter;
-    private boolean bWifi,bInterstitialAd,bGateway;
+    private boolean bWifi,bInterstitialAd;
 
     SQLiteDatabase database;
     private int iaddress1,iaddress2,iaddress3,iaddress4,itest;
@@ -380,14 +380,6 @@ public class MainActivity extends AppCompatActivity {
                 iPragress = ip;
                 hostIP = ip;
 
-                // szgatewayIP is only set in Wi-Fi mode; in hotspot mode it is null,
-                // equalsIgnoreCase returns false, and no row gets the gateway icon.
-                if (ip.equalsIgnoreCase(szgatewayIP)) {
-                    bGateway = true;
-                }else{
-                    bGateway = false;
-                }
-
                 try {
 
                     // The timeout is 50 ms per probe, so a subnet where no host answers takes at
@@ -554,7 +546,8 @@ public class MainActivity extends AppCompatActivity {
             // bListView is set on the worker thread when an ARP line matched and cleared here, so
             // each update adds at most one row.
             if (bListView == true){
-                // bGateway already belongs to the next address here; the row's own IP tells.
+                // szgatewayIP is only set in Wi-Fi mode; in hotspot mode it is null,
+                // equalsIgnoreCase returns false, and no row gets the gateway icon.
                 if (szGetIP.equalsIgnoreCase(szgatewayIP)){
                     HashMap <String, Object> item = new HashMap <String,Object>();
                     item.put("image", R.drawable.gateway);
