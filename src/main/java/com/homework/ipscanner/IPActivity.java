@@ -100,6 +100,7 @@ public class IPActivity extends Activity {
 					for (int b = a - 1; b >= 0; b--) {
 						iplist.remove(b);
 					}
+					listAdapter.notifyDataSetChanged();
 					iPragress = "";
 					scanipnumber.setVisibility(View.VISIBLE);
 					mTask = new MyTask();
@@ -224,6 +225,7 @@ public class IPActivity extends Activity {
 						szFname = cursor.getString(2);
 						textViewMAC_F.setText(" " + szFname);
 					}
+					cursor.close();
 				}
 				textViewMAC.setText(" MAC : " + szMacAddress);
 				textViewSSID.setText(" SSID : " + wifiInfo.getSSID());
@@ -258,7 +260,7 @@ public class IPActivity extends Activity {
 		return result;
 	}
 
-	private class MyTask extends AsyncTask<Void, Integer, Void> {
+	private class MyTask extends AsyncTask<Void, String, Void> {
 		String szGetIP, szGetMac, szGetF;
 		private boolean bListView = false;
 
@@ -340,9 +342,8 @@ public class IPActivity extends Activity {
 								}
 
 								cursor.close();
-								// The found row reaches onProgressUpdate through szGetIP,
-								// szGetMac, szGetF and this flag, not through the progress value.
-								// onProgressUpdate clears the flag once it has added the row.
+								// With this flag set, the update published for this address
+								// carries szGetIP, szGetMac and szGetF to onProgressUpdate.
 								bListView = true;
 								break;
 							}
@@ -405,7 +406,9 @@ public class IPActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				publishProgress(i);
+				publishProgress(bListView ? new String[] { szGetIP, szGetMac,
+						szGetF } : new String[0]);
+				bListView = false;
 			}
 			return null;
 		}
@@ -443,30 +446,29 @@ public class IPActivity extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... values) {
+		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
 
-			if (bListView == true) {
+			if (values.length > 0) {
 				// In hotspot mode szgatewayIP is null and equalsIgnoreCase returns false, so no
 				// row gets the gateway icon.
-				if (szGetIP.equalsIgnoreCase(szgatewayIP)) {
+				if (values[0].equalsIgnoreCase(szgatewayIP)) {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put("image", R.drawable.gateway);
-					item.put("text1", szGetIP);
-					item.put("text2", szGetMac);
-					item.put("text3", szGetF);
+					item.put("text1", values[0]);
+					item.put("text2", values[1]);
+					item.put("text3", values[2]);
 					iplist.add(item);
 					listAdapter.notifyDataSetChanged();
 				} else {
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					item.put("image", R.drawable.computer);
-					item.put("text1", szGetIP);
-					item.put("text2", szGetMac);
-					item.put("text3", szGetF);
+					item.put("text1", values[0]);
+					item.put("text2", values[1]);
+					item.put("text3", values[2]);
 					iplist.add(item);
 					listAdapter.notifyDataSetChanged();
 				}
-				bListView = false;
 			}
 
 			// itest counts scanned addresses, 1 to 256 for a /24.
@@ -515,6 +517,7 @@ public class IPActivity extends Activity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		database.close();
 		super.onDestroy();
 	}
 

@@ -116,6 +116,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     for (int j = iplist.size()-1;j>=0;j--)
                     iplist.remove(j);
+                    listAdapter.notifyDataSetChanged();
 
                     iPragress = "";
                     scanipnumber.setVisibility(View.VISIBLE);
@@ -238,6 +239,7 @@ public class MainActivity extends AppCompatActivity {
 
                         textViewMAC_F.setText(" " + szFname);
                     }
+                    cursor.close();
                 }
 
                 textViewMAC.setText(" MAC : " + mac);
@@ -285,6 +287,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        database.close();
         super.onDestroy();
     }
 
@@ -336,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class MyTask extends AsyncTask<Void, Integer, Void>{
+    private class MyTask extends AsyncTask<Void, String, Void>{
         private boolean bListView = false;
         String szGetMac;
         String szGetIP;
@@ -498,9 +501,11 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // The value passed here is ignored; onProgressUpdate builds the row from the
-                // shared fields as they stand when the UI thread runs it.
-                publishProgress(i);
+                // A found row travels with its own update, so the next address can't overwrite it
+                // before the UI thread adds it.
+                publishProgress(bListView ? new String[] {szGetIP, szGetMac, szGetF}
+                        : new String[0]);
+                bListView = false;
             }
 
             return null;
@@ -539,35 +544,33 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
 
             int p = itest;
-            // bListView is set on the worker thread when an ARP line matched and cleared here, so
-            // each update adds at most one row.
-            if (bListView == true){
+            // An update carries the IP, MAC and vendor of one row when an ARP line matched for its
+            // address, so each update adds at most one row.
+            if (values.length > 0){
                 // szgatewayIP is only set in Wi-Fi mode; in hotspot mode it is null,
                 // equalsIgnoreCase returns false, and no row gets the gateway icon.
-                if (szGetIP.equalsIgnoreCase(szgatewayIP)){
+                if (values[0].equalsIgnoreCase(szgatewayIP)){
                     HashMap <String, Object> item = new HashMap <String,Object>();
                     item.put("image", R.drawable.gateway);
-                    item.put("text1", szGetIP);
-                    item.put("text2", szGetMac);
-                    item.put("text3", szGetF);
+                    item.put("text1", values[0]);
+                    item.put("text2", values[1]);
+                    item.put("text3", values[2]);
                     iplist.add(item);
                     listAdapter.notifyDataSetChanged();
                 }
                 else{
                     HashMap <String, Object> item = new HashMap <String,Object>();
                     item.put("image", R.drawable.computer);
-                    item.put("text1", szGetIP);
-                    item.put("text2", szGetMac);
-                    item.put("text3", szGetF);
+                    item.put("text1", values[0]);
+                    item.put("text2", values[1]);
+                    item.put("text3", values[2]);
                     iplist.add(item);
                     listAdapter.notifyDataSetChanged();
                 }
-
-                bListView = false;
             }
 
             // itest counts the addresses probed so far, 1 to 256 for a /24.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Scans on the LAN that src/test/lan/bin/java makes in a network namespace; the build runs this class
@@ -77,7 +80,14 @@ public class LanScanTest extends ScreenTest {
         wifi(true, LAN_IP, "a4:5e:60:aa:bb:cc", "TestLan", GATEWAY);
         Activity activity = open().get();
 
-        scanToEnd(activity);
+        // The scan's worker finds both hosts and ends before the main looper runs any of its
+        // updates; the executor runs one task at a time, so it runs scanned after the scan.
+        View button = activity.findViewById(R.id.scanimage);
+        button.performClick();
+        FutureTask<Void> scanned = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(scanned);
+        scanned.get(60, TimeUnit.SECONDS);
+        waitUntilEnabled(button);
         List<Map<String, Object>> rows = Arrays.asList(
                 row(R.drawable.gateway, GATEWAY, GATEWAY_MAC, "Apple, Inc."),
                 row(R.drawable.computer, HOST, HOST_MAC, " Unknown "));
