@@ -49,14 +49,14 @@ public class IPActivity extends Activity {
 
 	private TextView textViewIP, textViewMAC, textViewMAC_F, textViewSSID,
 			scanipnumber;
-	private String iPragress;
+	private String ipProgress;
 	SQLiteDatabase database;
 	private boolean bWifi;
 	private boolean bAdLoaded = false;
 	private MyTask mTask;
 	ArrayList<HashMap<String, Object>> iplist;
 	private SimpleAdapter listAdapter;
-	private int iaddress1, iaddress2, iaddress3, iaddress4, itest;
+	private int iaddress1, iaddress2, iaddress3, iaddress4, iScanCount;
 	private Long realipaddress;
 
 	// Interstitial ad
@@ -101,7 +101,7 @@ public class IPActivity extends Activity {
 						iplist.remove(b);
 					}
 					listAdapter.notifyDataSetChanged();
-					iPragress = "";
+					ipProgress = "";
 					scanipnumber.setVisibility(View.VISIBLE);
 					mTask = new MyTask();
 					mTask.execute();
@@ -250,12 +250,12 @@ public class IPActivity extends Activity {
 	public static int[] rangeFromCidr(String cidrIp) {
 		int maskStub = 0x80000000;
 		String[] atoms = cidrIp.split("/");
-		int mask = Integer.parseInt(atoms[1]);
-		// Because >> binds tighter than &, this ANDs the address with maskStub >> (mask - 1). The
+		int prefix = Integer.parseInt(atoms[1]);
+		// Because >> binds tighter than &, this ANDs the address with maskStub >> (prefix - 1). The
 		// arithmetic shift copies the sign bit, so /24 gives 0xFFFFFF00. The first element is the
 		// network address and the second is the address exactly as passed, which the scan makes
 		// the .255 address.
-		int[] result = { InetRange.ipToInt(atoms[0]) & maskStub >> (mask - 1),
+		int[] result = { InetRange.ipToInt(atoms[0]) & maskStub >> (prefix - 1),
 				InetRange.ipToInt(atoms[0]) };
 		return result;
 	}
@@ -266,8 +266,8 @@ public class IPActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			iPragress = "";
-			itest = 0;
+			ipProgress = "";
+			iScanCount = 0;
 
 			String szIPaddress = String.format("%d.%d.%d.%d", realipaddress
 					& 0xff, realipaddress >> 8 & 0xff, realipaddress >> 16 &
@@ -285,22 +285,22 @@ public class IPActivity extends Activity {
 					Log.e(TAG, "AsyncTask isCancelled");
 					break;
 				}
-				itest++;
+				iScanCount++;
 
 				iaddress4 = i;
 				String szcat = InetRange.intToIp(i);
-				iPragress = szcat;
-				hostIP = iPragress;
+				ipProgress = szcat;
+				hostIP = ipProgress;
 
 				try {
-					InetAddress ip = InetAddress.getByName(iPragress);
+					InetAddress ip = InetAddress.getByName(ipProgress);
 
 					// Waits up to 50 ms per address.
 					if (ip.isReachable(50)) {
 						// look up the hardware address in the kernel ARP table
 						String ptrn = String
 								.format("^%s\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+\\w+$",
-										iPragress.replace(".", "\\."));
+										ipProgress.replace(".", "\\."));
 
 						Pattern pattern = Pattern.compile(ptrn);
 						BufferedReader reader = new BufferedReader(
@@ -331,11 +331,11 @@ public class IPActivity extends Activity {
 
 									if (rows_num > 0) {
 										szFname = cursor.getString(2);
-										szGetIP = iPragress;
+										szGetIP = ipProgress;
 										szGetMac = hw;
 										szGetF = szFname;
 									} else {
-										szGetIP = iPragress;
+										szGetIP = ipProgress;
 										szGetMac = hw;
 										szGetF = " Unknown ";
 									}
@@ -353,29 +353,29 @@ public class IPActivity extends Activity {
 						// not answering, but it may still be in the ARP table
 						String ptrn = String
 								.format("^%s\\s+0x1\\s+0x2\\s+([:0-9a-fA-F]+)\\s+\\*\\s+\\w+$",
-										iPragress.replace(".", "\\."));
+										ipProgress.replace(".", "\\."));
 
 						Pattern pattern = Pattern.compile(ptrn);
 						BufferedReader reader = new BufferedReader(
 								new FileReader("/proc/net/arp"), 8192);
 						String line;
-						String szekse = null;
+						String szMaccheck = null;
 						while ((line = reader.readLine()) != null) {
 							Matcher matcher = pattern.matcher(line);
 							if (matcher.matches()) {
 								String hw = matcher.group(1);
-								hostIP = iPragress;
+								hostIP = ipProgress;
 
-								szekse = hw.substring(0, 2)
+								szMaccheck = hw.substring(0, 2)
 										+ hw.substring(3, 5)
 										+ hw.substring(6, 8);
-								szekse = szekse.toUpperCase();
+								szMaccheck = szMaccheck.toUpperCase();
 								Log.e(TAG, "else");
-								Log.e(TAG, szekse);
+								Log.e(TAG, szMaccheck);
 								Cursor cursor = database
 										.rawQuery(
 												"SELECT * FROM mac where _mac=?",
-												new String[] { szekse });
+												new String[] { szMaccheck });
 
 								if (cursor != null) {
 									cursor.moveToNext();
@@ -383,11 +383,11 @@ public class IPActivity extends Activity {
 
 									if (rows_num > 0) {
 										szFname = cursor.getString(2);
-										szGetIP = iPragress;
+										szGetIP = ipProgress;
 										szGetMac = hw;
 										szGetF = szFname;
 									} else {
-										szGetIP = iPragress;
+										szGetIP = ipProgress;
 										szGetMac = hw;
 										szGetF = " Unknown ";
 									}
@@ -433,16 +433,16 @@ public class IPActivity extends Activity {
 			if (bAdLoaded == true) {
 				displayInterstitial();
 			}
-			Toast sacntoast = Toast.makeText(getApplicationContext(),
+			Toast scanToast = Toast.makeText(getApplicationContext(),
 					"Sacn IP Finish !!!", Toast.LENGTH_LONG);
-			sacntoast.setGravity(Gravity.CENTER, 0, 0);
-			LinearLayout toastView = (LinearLayout) sacntoast.getView();
-			ImageView imageCodeProject = new ImageView(
+			scanToast.setGravity(Gravity.CENTER, 0, 0);
+			LinearLayout toastView = (LinearLayout) scanToast.getView();
+			ImageView toastImage = new ImageView(
 					getApplicationContext());
-			imageCodeProject.setImageResource(R.drawable.computer);
+			toastImage.setImageResource(R.drawable.computer);
 			// Index 0 puts the icon before the toast's text.
-			toastView.addView(imageCodeProject, 0);
-			sacntoast.show();
+			toastView.addView(toastImage, 0);
+			scanToast.show();
 		}
 
 		@Override
@@ -471,10 +471,10 @@ public class IPActivity extends Activity {
 				}
 			}
 
-			// itest counts scanned addresses, 1 to 256 for a /24.
-			int value = itest;
+			// iScanCount counts scanned addresses, 1 to 256 for a /24.
+			int value = iScanCount;
 			progressBar.setProgress(value);
-			scanipnumber.setText(iPragress);
+			scanipnumber.setText(ipProgress);
 		}
 
 		@Override

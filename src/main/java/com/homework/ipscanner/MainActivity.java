@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean bWifi,bInterstitialAd;
 
     SQLiteDatabase database;
-    private int iaddress1,iaddress2,iaddress3,iaddress4,itest;
-    private String iPragress;
+    private int iaddress1,iaddress2,iaddress3,iaddress4,iScanCount;
+    private String ipProgress;
     private Long realipaddress;
 
     String hostIP;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                     iplist.remove(j);
                     listAdapter.notifyDataSetChanged();
 
-                    iPragress = "";
+                    ipProgress = "";
                     scanipnumber.setVisibility(View.VISIBLE);
 
                     // An AsyncTask can execute only once, so each scan needs a new instance. bWifi
@@ -349,11 +349,11 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             String ip;
 
-            iPragress = "";
+            ipProgress = "";
 
             String _ip = "";
 
-            itest = 0;
+            iScanCount = 0;
 
             // realipaddress holds the first octet in its lowest byte in both the Wi-Fi and the
             // hotspot path, so the format below reads octets from the low end up. Sign extension
@@ -376,11 +376,11 @@ public class MainActivity extends AppCompatActivity {
                     return null;
                 }
 
-                itest++;
+                iScanCount++;
 
                 iaddress4 = i;
                 ip = ( InetRange.intToIp(i) );
-                iPragress = ip;
+                ipProgress = ip;
                 hostIP = ip;
 
                 try {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
 
-            int p = itest;
+            int p = iScanCount;
             // An update carries the IP, MAC and vendor of one row when an ARP line matched for its
             // address, so each update adds at most one row.
             if (values.length > 0){
@@ -573,9 +573,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            // itest counts the addresses probed so far, 1 to 256 for a /24.
+            // iScanCount counts the addresses probed so far, 1 to 256 for a /24.
             progressBar.setProgress(p);
-            scanipnumber.setText(iPragress);
+            scanipnumber.setText(ipProgress);
 
         }
 
