@@ -95,9 +95,8 @@ public class IPActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (bWifi == true) {
-					int a = iplist.size();
 					// Removes from the end so the remaining indices don't shift.
-					for (int b = a - 1; b >= 0; b--) {
+					for (int b = iplist.size() - 1; b >= 0; b--) {
 						iplist.remove(b);
 					}
 					listAdapter.notifyDataSetChanged();
@@ -139,8 +138,7 @@ public class IPActivity extends Activity {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress()
 								&& (inetAddress.getAddress().length == 4)) {
-							String addr = inetAddress.getHostAddress();
-							realipaddress = ipToInt(addr);
+							realipaddress = ipToInt(inetAddress.getHostAddress());
 							textViewIP.setText(" IP : "
 									+ inetAddress.getHostAddress());
 							return inetAddress.getHostAddress();
@@ -160,9 +158,7 @@ public class IPActivity extends Activity {
 
 		long num = 0;
 		for (int i = 0; i < addrArray.length; i++) {
-			int power = i;
-
-			num += ((Integer.parseInt(addrArray[i]) % 256 * Math.pow(256, power)));
+			num += ((Integer.parseInt(addrArray[i]) % 256 * Math.pow(256, i)));
 		}
 		return num;
 	}
@@ -199,10 +195,9 @@ public class IPActivity extends Activity {
 			szMacAddTemp = szMacAddTemp.toUpperCase();
 
 			// get gateway
-			int iRssi = dhcpInfo.gateway;
 			// dhcpInfo.gateway uses the same byte order as getIpAddress, so formatIpAddress yields
 			// dotted text comparable to each scanned address.
-			szgatewayIP = android.text.format.Formatter.formatIpAddress(iRssi);
+			szgatewayIP = android.text.format.Formatter.formatIpAddress(dhcpInfo.gateway);
 
 			// WifiInfo reports 0 while no address is assigned. In that case only the gateway is
 			// recorded and the labels keep their placeholders.
@@ -288,8 +283,7 @@ public class IPActivity extends Activity {
 				iScanCount++;
 
 				iaddress4 = i;
-				String szcat = InetRange.intToIp(i);
-				ipProgress = szcat;
+				ipProgress = InetRange.intToIp(i);
 				hostIP = ipProgress;
 
 				try {
@@ -472,8 +466,7 @@ public class IPActivity extends Activity {
 			}
 
 			// iScanCount counts scanned addresses, 1 to 256 for a /24.
-			int value = iScanCount;
-			progressBar.setProgress(value);
+			progressBar.setProgress(iScanCount);
 			scanipnumber.setText(ipProgress);
 		}
 

@@ -181,8 +181,7 @@ public class MainActivity extends AppCompatActivity {
         String[] addrArray = addr.split("\\.");
         long num = 0;
         for (int i=0;i<addrArray.length;i++) {
-            int power = i;
-            num += ((Integer.parseInt(addrArray[i])%256 * Math.pow(256,power)));
+            num += ((Integer.parseInt(addrArray[i])%256 * Math.pow(256,i)));
         }
         return num;
     }
@@ -359,13 +358,11 @@ public class MainActivity extends AppCompatActivity {
             // hotspot path, so the format below reads octets from the low end up. Sign extension
             // of a negative int widened to long does not matter, since only the low three bytes
             // are used.
-            Long wJ = (realipaddress);
-
             // Scan the /24 subnet of the device's own address
-            _ip = String.format("%d.%d.%d.%d", wJ & 0xFF, (wJ >> 8) & 0xFF, (wJ>>16) & 0xFF, 255);
-            String range1 = (  _ip+"/"+24);
+            _ip = String.format("%d.%d.%d.%d", realipaddress & 0xFF, (realipaddress >> 8) & 0xFF,
+                    (realipaddress >> 16) & 0xFF, 255);
 
-            int[] range = rangeFromCidr( range1 );
+            int[] range = rangeFromCidr( _ip+"/"+24 );
 
             for(int i = range[0] ;i <= range[1];i++)
             {
@@ -547,7 +544,6 @@ public class MainActivity extends AppCompatActivity {
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
 
-            int p = iScanCount;
             // An update carries the IP, MAC and vendor of one row when an ARP line matched for its
             // address, so each update adds at most one row.
             if (values.length > 0){
@@ -574,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // iScanCount counts the addresses probed so far, 1 to 256 for a /24.
-            progressBar.setProgress(p);
+            progressBar.setProgress(iScanCount);
             scanipnumber.setText(ipProgress);
 
         }
