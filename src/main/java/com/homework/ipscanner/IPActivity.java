@@ -68,10 +68,10 @@ public class IPActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_ip);
-		scanipnumber = (TextView) findViewById(R.id.ScanIpNumber);
+		scanipnumber = findViewById(R.id.ScanIpNumber);
 		scanipnumber.setVisibility(View.GONE);
 
-		mylist = (ListView) findViewById(R.id.listView1);
+		mylist = findViewById(R.id.listView1);
 		iplist = new ArrayList<HashMap<String, Object>>();
 		listAdapter = new SimpleAdapter(IPActivity.this, iplist,
 				R.layout.list_ip, new String[] { "image", "text1", "text2",
@@ -88,8 +88,8 @@ public class IPActivity extends Activity {
 				+ "macdb.db", null);
 		WifiDeviceInfo();
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		scanImageButton = (ImageView) findViewById(R.id.scanimage);
+		progressBar = findViewById(R.id.progressBar1);
+		scanImageButton = findViewById(R.id.scanimage);
 		scanImageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -165,13 +165,13 @@ public class IPActivity extends Activity {
 
 	private void WifiDeviceInfo() {
 		// get device ip, mac address
-		textViewIP = (TextView) findViewById(R.id.textViewIP);
+		textViewIP = findViewById(R.id.textViewIP);
 		textViewIP.setText(" IP : ");
-		textViewMAC = (TextView) findViewById(R.id.textViewMac);
+		textViewMAC = findViewById(R.id.textViewMac);
 		textViewMAC.setText(" MAC : ");
-		textViewMAC_F = (TextView) findViewById(R.id.textViewMacF);
+		textViewMAC_F = findViewById(R.id.textViewMacF);
 		textViewMAC_F.setText(" ");
-		textViewSSID = (TextView) findViewById(R.id.textViewSSID);
+		textViewSSID = findViewById(R.id.textViewSSID);
 		textViewSSID.setText(" SSID : ");
 		textViewIP.setTextSize(15);
 		textViewMAC.setTextSize(15);

@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        scanipnumber= (TextView)findViewById(R.id.ScanIpNumber);
+        scanipnumber= findViewById(R.id.ScanIpNumber);
         scanipnumber.setVisibility(View.GONE);
 
-        mylist = (ListView)findViewById(R.id.listView1);
+        mylist = findViewById(R.id.listView1);
         iplist = new ArrayList <HashMap<String, Object>>();
 
         listAdapter = new SimpleAdapter(this, iplist, R.layout.list_ip,
@@ -106,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
 
         WifiDeviceInfo();
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar1);
-        scanImageButton = (ImageView)findViewById(R.id.scanimage);
+        progressBar = findViewById(R.id.progressBar1);
+        scanImageButton = findViewById(R.id.scanimage);
         scanImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,16 +187,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void WifiDeviceInfo() {
-        textViewIP = (TextView)findViewById(R.id.textViewIP);
+        textViewIP = findViewById(R.id.textViewIP);
         textViewIP.setText(" IP : ");
 
-        textViewMAC = (TextView)findViewById(R.id.textViewMac);
+        textViewMAC = findViewById(R.id.textViewMac);
         textViewMAC.setText(" MAC : ");
 
-        textViewMAC_F = (TextView)findViewById(R.id.textViewMacF);
+        textViewMAC_F = findViewById(R.id.textViewMacF);
         textViewMAC_F.setText(" ");
 
-        textViewSSID= (TextView)findViewById(R.id.textViewSSID);
+        textViewSSID= findViewById(R.id.textViewSSID);
         textViewSSID.setText(" SSID : ");
 
         textViewIP.setTextSize(15);
@@ -322,10 +322,10 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
                 return 0;
             }
-            block -= 8; whole += ((int)address[0]&0xFF)<<block;
-            block -= 8; whole += ((int)address[1]&0xFF)<<block;
-            block -= 8; whole += ((int)address[2]&0xFF)<<block;
-            block -= 8; whole += ((int)address[3]&0xFF)<<block;
+            block -= 8; whole += (address[0]&0xFF)<<block;
+            block -= 8; whole += (address[1]&0xFF)<<block;
+            block -= 8; whole += (address[2]&0xFF)<<block;
+            block -= 8; whole += (address[3]&0xFF)<<block;
 
             return whole;
         }
