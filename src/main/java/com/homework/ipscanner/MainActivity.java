@@ -1,5 +1,6 @@
 package com.homework.ipscanner;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.DhcpInfo;
@@ -204,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
         textViewMAC_F.setTextSize(15);
         textViewSSID.setTextSize(15);
 
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
 
