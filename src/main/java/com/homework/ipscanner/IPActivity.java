@@ -270,7 +270,7 @@ public class IPActivity extends Activity {
 
 			int[] rangefrom = rangeFromCidr(szIPaddress + "/24");
 
-			// For that example the loop runs from 0xC0A80100 to 0xC0A801FF, which is 256
+			// For 192.168.1.x the loop runs from 0xC0A80100 to 0xC0A801FF, which is 256
 			// addresses. Both bounds are negative as ints, and the signed comparison still works
 			// because they share a sign.
 			for (int i = rangefrom[0]; i <= rangefrom[1]; i++) {
