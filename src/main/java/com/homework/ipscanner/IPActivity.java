@@ -178,11 +178,11 @@ public class IPActivity extends Activity {
 		textViewMAC_F.setTextSize(15);
 		textViewSSID.setTextSize(15);
 
-		WifiManager wiFiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiInfo wifiInfo = wiFiManager.getConnectionInfo();
-		DhcpInfo dhcpInfo = wiFiManager.getDhcpInfo();
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
 
-		if (wiFiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
+		if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			bWifi = true;
 
 			int ip = wifiInfo.getIpAddress();
